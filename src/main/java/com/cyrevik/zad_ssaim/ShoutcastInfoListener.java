@@ -1,0 +1,35 @@
+package com.cyrevik.zad_ssaim;
+
+/**
+ * Receives Shoutcast query results for one track and passes them to the activity.
+ */
+final class ShoutcastInfoListener
+implements ShoutcastInfoTask.Listener {
+    final AudioItem track;
+    final Audio24927 activity;
+
+    ShoutcastInfoListener(Audio24927 audio24927, AudioItem audioItem) {
+        this.activity = audio24927;
+        this.track = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        this.activity.onTrackInfoReady(this.track, shoutcastInfo);
+    }
+
+    @Override
+    public final void onInfoError(String string, int n2) {
+        // For codes -1 and -3 the reported string is kept as lastBadHtml. Other codes are ignored.
+        switch (n2) {
+            case -3:
+            case -1: {
+                this.activity.lastBadHtml = string;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+}
