@@ -114,6 +114,9 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     audioCacheService.loadCache(string);
                 }
             }
+            Audio24927.this.cacheTask = Audio24927.this.cacheSyncTask = new CacheSyncTask();
+            Audio24927.this.cacheSyncTask.activity = Audio24927.this;
+            Audio24927.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -127,7 +130,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheTask cacheTask;
+    private CacheSyncTask cacheTask;
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -426,10 +429,9 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * to onCancelListener.
      */
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(string).a(onClickListener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = onClickListener;
-        builder.a(onCancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1181,19 +1183,19 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         switch (n2) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n2) {
                         Audio24927.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio24927.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1743,6 +1745,9 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             intent.putExtra("com.cyrevik.zad_ssaim.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Each receiver is registered once, kept in its field and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cyrevik.zad_ssaim.broadcast.STATE_CHANGED");
@@ -1795,6 +1800,10 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -2025,7 +2034,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
             return;
         }
@@ -2037,7 +2046,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }

@@ -1,20 +1,28 @@
 package com.cyrevik.zad_ssaim;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Configuration of the Glide image loader
  */
 @SuppressWarnings("unused")
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     /**
      * Only the decode format is changed; all other builder settings keep their defaults.
      */
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Prefer ARGB-8888 for better image quality
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
+        // No components are added to Glide's defaults.
     }
 }

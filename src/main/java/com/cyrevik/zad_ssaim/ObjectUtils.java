@@ -1,0 +1,14 @@
+package com.cyrevik.zad_ssaim;
+
+final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    /**
+     * Null-safe equality: two nulls are equal.
+     */
+    static boolean equal(Object a, Object b) {
+        return a == b || a != null && a.equals(b);
+    }
+}
