@@ -158,18 +158,20 @@ public class AndroidHost {
     }
 
     /**
-     * Runs one command and prints the screen after it.
+     * Runs one command, or several joined by "&amp;" in the same moment, and prints the screen
+     * after them.
      *
      * @return what was printed
      */
     public String run(String line) {
         printed.setLength(0);
-        String[] words = line.trim().split("\\s+");
         print("> " + line.trim());
-        try {
-            act(words);
-        } catch (RuntimeException e) {
-            print("error: " + e);
+        for (String command : line.split("&")) {
+            try {
+                act(command.trim().split("\\s+"));
+            } catch (RuntimeException e) {
+                print("error: " + e);
+            }
         }
         settle();
         show();
@@ -240,6 +242,9 @@ public class AndroidHost {
                     }
                 }
                 break;
+            case "service":
+                startService(w);
+                break;
             case "radio":
                 shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(
                         "off".equals(w[1]) ? TelephonyManager.PHONE_TYPE_NONE : TelephonyManager.PHONE_TYPE_GSM);
@@ -250,6 +255,26 @@ public class AndroidHost {
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
+    }
+
+    /**
+     * Starts a service of the app with an action and extras given as key=value, as "am
+     * startservice" does: true and false give booleans, whole numbers ints, the rest strings.
+     */
+    private void startService(String[] w) {
+        Intent intent = new Intent(w[2]).setClassName(app, app.getPackageName() + "." + w[1]);
+        for (int i = 3; i < w.length; i++) {
+            String key = w[i].substring(0, w[i].indexOf('='));
+            String value = w[i].substring(w[i].indexOf('=') + 1);
+            if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else if (value.matches("-?\\d+")) {
+                intent.putExtra(key, Integer.parseInt(value));
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+        app.startService(intent);
     }
 
     private int id(String name) {

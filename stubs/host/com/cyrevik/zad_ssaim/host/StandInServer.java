@@ -119,9 +119,9 @@ public final class StandInServer {
         int piece = (int) (BYTES_PER_SECOND * TICK_MS / 1000);
         try (OutputStream out = exchange.getResponseBody()) {
             for (int done = 0; done < bytes.length && !stopped; done += piece) {
+                Thread.sleep(TICK_MS);
                 out.write(bytes, done, Math.min(piece, bytes.length - done));
                 out.flush();
-                Thread.sleep(TICK_MS);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
