@@ -26,6 +26,9 @@ public class HostSession {
             String commands = System.getProperty("host.commands", "").trim();
             if (commands.length() > 0) {
                 for (String command : commands.split(";")) {
+                    if (command.trim().equals("quit")) {
+                        break;
+                    }
                     host.run(command);
                 }
                 return;
