@@ -130,6 +130,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -1782,6 +1783,12 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.cyrevik.zad_ssaim.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver((BroadcastReceiver)this.audioCacheServiceReceiver, intentFilter);
+        }
     }
 
     @Override
@@ -1816,6 +1823,10 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         if (this.playlistManagerReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // View references are dropped so they are looked up again after restart.
         this.trackTitleView = null;
@@ -2279,6 +2290,15 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The sync started on binding may have checked the map that the load then replaced, so
+            // the loaded map is checked again.
+            if (!"com.cyrevik.zad_ssaim.AudioCache.broadcast.LOADED".equals(intent.getAction()) || !Audio24927.this.cacheBound) return;
+            if (Audio24927.this.cacheSyncTask != null) {
+                Audio24927.this.cacheSyncTask.cancel(true);
+            }
+            Audio24927.this.cacheTask = Audio24927.this.cacheSyncTask = new CacheSyncTask();
+            Audio24927.this.cacheSyncTask.activity = Audio24927.this;
+            Audio24927.this.cacheSyncTask.execute();
         }
     }
 
