@@ -122,7 +122,7 @@ public class AndroidHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        // Writing system settings waits for the user's leave on the settings screen.
+        // Writing system settings waits for the user's consent on the settings screen.
         ShadowAppOpsManager appOps = Shadow.extract(app.getSystemService(AppOpsManager.class));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         ShadowMediaPlayer.setMediaInfoProvider(this::decode);
