@@ -1738,6 +1738,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.seekBar = (SeekBar)this.findViewById(R.id.seek_bar);
         // Binds once per start. serviceStartRequested prevents a second bind while the first is
         // still pending.
         if (!this.serviceBound && !this.serviceStartRequested) {

@@ -83,7 +83,8 @@ public class SoundboardScreenTest extends AppOnHost {
         run("tap 1", "rotate");
         assertTrue(service().isPlaying());
         assertShows(run("show"), "  1 Horn [current] [playing]\n");
-        run("leave");
+        assertShows(run("menu stop"), "STATE_CHANGED STATE=Stopped CURRENT_ITEM=Horn");
+        run("tap 1", "leave");
         assertTrue(service().isStopped());
     }
 
@@ -134,6 +135,7 @@ public class SoundboardScreenTest extends AppOnHost {
         run("context 14 1");
         assertTrue(service().isPlaying());
         host.waitFor(1000);
+        assertShows(run("show"), "time: 0:01");
         run("context 18 1");
         assertTrue("back at the start", service().getSeekPosition() < 1000);
         run("context 16 1");

@@ -325,7 +325,7 @@ public class AndroidHost {
     }
 
     private void pickContextItem(int group, int itemId) {
-        if (contextMenu == null) {
+        if (contextMenu == null || contextMenu.findItem(itemId) == null) {
             openContextMenu(itemId);
         }
         MenuItem chosen = null;
@@ -462,7 +462,7 @@ public class AndroidHost {
     }
 
     /**
-     * Turns the display a quarter and recreates the screen for the new orientation.
+     * Turns the display a quarter and recreates and shows the screen for the new orientation.
      */
     private void rotate() {
         android.view.Display display = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -470,7 +470,7 @@ public class AndroidHost {
         shadowOf(display).setRotation(rotation);
         Configuration config = new Configuration(app.getResources().getConfiguration());
         config.orientation = rotation % 2 == 1 ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-        controller.configurationChange(config);
+        controller.configurationChange(config).visible();
     }
 
     /**
