@@ -238,9 +238,10 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     };
 
     /**
-     * Builds the share text for one track, wrapped in the listening_to string. With artist, album
-     * and year present, "Song" becomes "Song (Artist, Album, 2001)". Missing parts are skipped
-     * without leaving empty commas. No parentheses appear when all three are empty.
+     * Builds the share text for one track, wrapped in the listening_to string, or empty when the
+     * track has neither title nor URI. With artist, album and year present, "Song" becomes
+     * "Song (Artist, Album, 2001)". Missing parts are skipped without leaving empty commas. No
+     * parentheses appear when all three are empty.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String string;
@@ -283,7 +284,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 }
             } else {
                 // Without a title, the URI alone is used, or an empty string if the URI is missing
-                // too. A null item also gives an empty string inside the template.
+                // too. A null item also gives an empty label, so callers fall back to the title.
                 String string6 = audioItem.uri;
                 if (string6 != null && string6.length() > 0) {
                     string = audioItem.uri;
@@ -294,7 +295,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         } else {
             string = "";
         }
-        return this.getString(R.string.listening_to, new Object[]{string});
+        return string.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{string});
     }
 
     /**
@@ -1208,10 +1209,10 @@ TrackListAdapter.OnCreateItemContextMenuListener {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
+                        Audio24927.this.pendingItem = null;
                         if (Audio24927.this.metadataTask == null) return;
                         Audio24927.this.metadataTask.cancel(true);
                         Audio24927.this.metadataTask = null;
-                        Audio24927.this.pendingItem = null;
                         Audio24927.this.removeDialog(3);
                     }
                 });
@@ -1570,6 +1571,9 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             this.pendingItem = audioItem;
             TrackInfoLoadListener trackInfoLoadListener = new TrackInfoLoadListener(this, audioItem);
             if (audioItem.isAsset()) {
+                // The folder comes from the playlist. After rotation it may still be loading; the
+                // fetch then starts when it arrives.
+                if (this.playlist == null) return;
                 AssetTagReaderTask assetTagReaderTask = new AssetTagReaderTask(trackInfoLoadListener);
                 this.metadataTask = assetTagReaderTask;
                 try {
@@ -2234,6 +2238,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 Audio24927.this.playlist.shuffleMode = shuffleMode;
                 Audio24927.this.syncPlaylistWithService(Audio24927.this.playlist);
                 Audio24927.this.refreshTrackList();
+                if (Audio24927.this.pendingItem != null && Audio24927.this.metadataTask == null) Audio24927.this.showDialog(3);
                 Audio24927.this.savePlaylistFile();
                 if (!bl) return;
                 Audio24927.this.audioService.setPlaylist(Audio24927.this.playlist);
@@ -2260,6 +2265,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     Audio24927.this.playlist.shuffleMode = shuffleMode;
                     Audio24927.this.syncPlaylistWithService(Audio24927.this.playlist);
                     Audio24927.this.refreshTrackList();
+                    if (Audio24927.this.pendingItem != null && Audio24927.this.metadataTask == null) Audio24927.this.showDialog(3);
                     if (bl) {
                         Audio24927.this.audioService.setPlaylist(Audio24927.this.playlist);
                         Audio24927.this.audioService.playerType = 1;

@@ -430,9 +430,10 @@ public class Audio24927_PlaylistManager extends IntentService {
                             try {
                                 // Write buffer to file...
                                 out.flush();
-                                out.close();
                             } catch (IOException ioee) {
                                 throw ioee;
+                            } finally {
+                                out.close();
                             }
                         }
                     }

@@ -556,7 +556,8 @@ public class AudioCacheService extends Service implements AudioCache
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.cyrevik.zad_ssaim.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.cyrevik.zad_ssaim.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.cyrevik.zad_ssaim.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.cyrevik.zad_ssaim.extra.FILE", fromUri4);
                         sendBroadcast(broadcast);
                     }
                     else {

@@ -126,12 +126,12 @@ public class AudioCacheTest extends AppOnHost {
     public void downloadsThatFailEndInError() {
         String screen = run(intent("DOWNLOAD", "FROM_URI=" + WEB + "page.html"));
         assertTrue(screen, screen.contains("FileDownloader.broadcast.ERROR FROM_URI=" + WEB + "page.html"));
-        assertTrue(screen, screen.contains("AudioCache.broadcast.ERROR FILE=Refused content type text/html"));
+        assertTrue(screen, screen.contains("AudioCache.broadcast.ERROR FILE=" + WEB + "page.html ERROR_MESSAGE=Refused content type text/html"));
         assertEquals(CacheItem.Status.ERROR, cache().getStatus(WEB + "page.html"));
         assertFalse(new File(cache().getFilePath(WEB + "page.html")).exists());
 
         screen = run(intent("DOWNLOAD", "FROM_URI=" + WEB + "gone.mp3"));
-        assertTrue(screen, screen.contains("AudioCache.broadcast.ERROR FILE=HTTP 404"));
+        assertTrue(screen, screen.contains("AudioCache.broadcast.ERROR FILE=" + WEB + "gone.mp3 ERROR_MESSAGE=HTTP 404"));
         assertEquals(CacheItem.Status.ERROR, cache().getStatus(WEB + "gone.mp3"));
     }
 

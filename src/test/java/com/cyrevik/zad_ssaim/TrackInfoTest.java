@@ -105,6 +105,9 @@ public class TrackInfoTest extends AppOnHost {
         screen = run("rotate");
         assertEquals(screen, 1, screen.split("dialog: ").length - 1);
         assertTrue(screen, screen.contains("dialog: Track info | " + DRUM + " | [OK]"));
+        // A bundled sound's fetch waits for the playlist, which loads again after rotation.
+        screen = run("dialog positive", "context 6 0 & rotate");
+        assertTrue(screen, screen.contains("dialog: Track info | Bell | Artist | Cyrevik | Album | Bicycle Sounds"));
     }
 
     @Test
