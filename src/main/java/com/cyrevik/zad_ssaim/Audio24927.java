@@ -219,7 +219,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 }
                 if (Audio24927.this.timeCurrentView != null) {
                     String string = TimeFormatter.format(n2);
-                    Audio24927.this.timeCurrentView.setText((CharSequence)string);
+                    Audio24927.this.timeCurrentView.setText(string);
                 }
             } else {
                 Audio24927.this.seekBar.setProgress(n2);
@@ -227,11 +227,11 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     Audio24927.this.timeCurrentView = (TextView)Audio24927.this.findViewById(R.id.time_current);
                 }
                 if (Audio24927.this.timeCurrentView != null) {
-                    Audio24927.this.timeCurrentView.setText((CharSequence)"0:00");
+                    Audio24927.this.timeCurrentView.setText("0:00");
                 }
             }
             if (Audio24927.this.audioService.isPlaying()) {
-                Audio24927.this.seekBar.postDelayed((Runnable)this, 1000L);
+                Audio24927.this.seekBar.postDelayed(this, 1000L);
                 return;
             }
         }
@@ -295,7 +295,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         } else {
             string = "";
         }
-        return string.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{string});
+        return string.length() == 0 ? "" : this.getString(R.string.listening_to, string);
     }
 
     /**
@@ -373,7 +373,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * track-info fetch or dialog is being restored.
      */
     private void loadPlaylist(long l2) {
-        Intent intent = new Intent("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.action.LOAD", null, (Context)this, Audio24927_PlaylistManager.class);
+        Intent intent = new Intent("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.action.LOAD", null, this, Audio24927_PlaylistManager.class);
         intent.putExtra("com.cyrevik.zad_ssaim.PlaylistManager.extra.FILENAME", "Audio24927" + "_playlist" + ".json");
         intent.putExtra("com.cyrevik.zad_ssaim.PlaylistManager.extra.MAX_AGE_MILLISECS", l2);
         this.startService(intent);
@@ -409,7 +409,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     // A status of 0 is shown as offline, and any other value as online. Each
                     // statistic then goes on its own line.
                     String string2 = shoutcastInfo.status != 0 ? Audio24927.this.getString(R.string.metadata_status_online) : Audio24927.this.getString(R.string.metadata_status_offline);
-                    Audio24927.this.trackInfoShoutcast = string2 + string + Audio24927.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) + string + Audio24927.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + string + Audio24927.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + string + Audio24927.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate});
+                    Audio24927.this.trackInfoShoutcast = string2 + string + Audio24927.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + string + Audio24927.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + string + Audio24927.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + string + Audio24927.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                 }
                 // Stream metadata has no artist, album or year. Empty strings make onPrepareDialog
                 // hide those sections.
@@ -577,7 +577,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)string);
+            this.trackTitleView.setText(string);
         }
     }
 
@@ -597,7 +597,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 1;
         this.audioService.setAutoPlay(false);
-        Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.cyrevik.zad_ssaim.extra.TRACK_INDEX", n2);
         this.startService(intent);
         // Forces the title view to be looked up again on next use.
@@ -620,24 +620,24 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 AudioItem audioItem = this.playlist.isValidIndex(n2) ? this.playlist.getItem(n2) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeLabel(n3)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(n3)), 1).show();
                     } else if (!this.hasPhoneService() && n3 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
-                        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cyrevik.zad_ssaim.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.cyrevik.zad_ssaim.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.cyrevik.zad_ssaim.SetRingtoneService.RINGTONE_TYPE", n3);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeLabel(n3)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeLabel(n3)), 1).show();
         }
     }
 
@@ -684,7 +684,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         AudioItem audioItem = this.playlist.getItem(n2);
         if (audioItem != null) {
             String string = audioItem.title;
-            contextMenu.setHeaderTitle((CharSequence)string);
+            contextMenu.setHeaderTitle(string);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -770,7 +770,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // Without a playlist, the service is asked for track 0.
             int n3 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
             intent.putExtra("com.cyrevik.zad_ssaim.extra.TRACK_INDEX", n3);
@@ -782,23 +782,23 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         }
         if (n2 == R.id.pause) {
             if (this.audioService == null) return;
-            this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return;
         }
         if (n2 == R.id.stop) {
             if (this.audioService == null) return;
-            this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return;
         }
         if (n2 == R.id.prev) {
             // When the service holds this playlist, the service moves to the previous track.
             // Otherwise only the local cursor moves and the list is redrawn.
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist == null) {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 return;
             }
             this.playlist.previous();
@@ -811,11 +811,11 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             // Same split as for previous: the service advances when it holds this playlist,
             // otherwise the local cursor does.
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist == null) {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 return;
             }
             this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -906,16 +906,16 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                             if (audioItem != null) {
                                 String string = this.buildTrackLabel(audioItem);
                                 // If the label is empty, the activity title is shared instead.
-                                String string2 = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)}) : string;
+                                String string2 = string.length() == 0 ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex)) : string;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", string2);
                             } else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1012,7 +1012,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1020,7 +1020,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1086,7 +1086,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         this.setToolbarTitle(R.string.Audio24927_activity_title);
         this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         // Finds this class's position in activity_000_classes by matching "<package>.<entry>" to
         // the class name. The value stays -1 when there is no match.
@@ -1149,7 +1149,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 this.loadPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
             } else {
                 // A playlist that cannot expand is built directly from the track resource arrays.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist builds the same id, "Audio24927/playlist_241895_62321_24927".
                 // Keep the two in step.
                 playlistExpander.id = "Audio24927" + "/" + "playlist_" + "241895" + "_" + "62321" + "_" + "24927";
@@ -1184,7 +1184,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         Dialog dialog;
         switch (n2) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
@@ -1266,7 +1266,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     protected void onDestroy() {
         super.onDestroy();
         if (this.audioService != null && !this.configChanging && this.audioService.isPlaying()) {
-            Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
         }
         if (this.metadataTask != null) {
@@ -1289,7 +1289,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 if (this.audioService != null && this.audioService.hasNowPlaying()) {
                     String string2 = this.audioService.getNowPlayingText();
                     if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[]{string2});
+                        string = this.getString(R.string.listening_to, string2);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isWebUrl()) {
@@ -1301,7 +1301,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
-                String string3 = string.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)}) : string;
+                String string3 = string.length() == 0 ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string3);
@@ -1311,7 +1311,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 bl = true;
                 break;
@@ -1362,7 +1362,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 bl = true;
                 break;
             }
@@ -1387,7 +1387,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             if (display != null) {
                 int n2 = display.getRotation();
                 if (this.lastRotation == n2) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
         }
@@ -1412,10 +1412,10 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             if (textView != null) {
                 // An empty title shows the track_has_no_title placeholder.
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    textView.setText((CharSequence)this.trackInfoTitle);
+                    textView.setText(this.trackInfoTitle);
                 } else {
                     String string = this.getString(R.string.track_has_no_title);
-                    textView.setText((CharSequence)string);
+                    textView.setText(string);
                 }
             }
             View view = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1429,7 +1429,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     view2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(0);
                 }
             } else {
@@ -1454,7 +1454,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     view2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoAlbum);
+                    textView2.setText(this.trackInfoAlbum);
                     textView2.setVisibility(0);
                 }
             } else {
@@ -1479,7 +1479,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     view2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoYear);
+                    textView2.setText(this.trackInfoYear);
                     textView2.setVisibility(0);
                 }
             } else {
@@ -1504,7 +1504,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     view2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoShoutcast);
+                    textView2.setText(this.trackInfoShoutcast);
                     textView2.setVisibility(0);
                 }
             } else {
@@ -1529,7 +1529,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     view4.setVisibility(0);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoDescription);
+                    textView3.setText(this.trackInfoDescription);
                     textView3.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -1582,7 +1582,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     // Assets live under the playlist folder when one is set, e.g. folder "sounds"
                     // and URI "a.mp3" give "sounds/a.mp3".
                     String string3 = string2 != null && !"".equals(string2) ? string2 + "/" + string : string;
-                    assetTagReaderTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string3)});
+                    assetTagReaderTask.execute(this.getAssets().openFd(string3));
                 }
                 catch (IOException iOException) {
                     iOException.printStackTrace();
@@ -1596,7 +1596,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             }
             UrlTagReaderTask urlTagReaderTask = new UrlTagReaderTask(trackInfoLoadListener);
             this.metadataTask = urlTagReaderTask;
-            urlTagReaderTask.execute(new String[]{audioItem.uri});
+            urlTagReaderTask.execute(audioItem.uri);
             return;
         }
         // Live streams query Shoutcast unless the URI equals the last bad one. That case goes
@@ -1606,7 +1606,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             ShoutcastInfoListener shoutcastInfoListener = new ShoutcastInfoListener(this, audioItem);
             ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastInfoListener);
             this.metadataTask = shoutcastInfoTask;
-            shoutcastInfoTask.execute(new String[]{audioItem.uri});
+            shoutcastInfoTask.execute(audioItem.uri);
             return;
         }
         this.onTrackInfoReady(audioItem, ShoutcastInfo.empty());
@@ -1747,12 +1747,12 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         // still pending.
         if (!this.serviceBound && !this.serviceStartRequested) {
             this.serviceStartRequested = true;
-            Intent intent = new Intent("com.cyrevik.zad_ssaim.soundboard.action.START", null, (Context)this, SoundboardService.class);
+            Intent intent = new Intent("com.cyrevik.zad_ssaim.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.cyrevik.zad_ssaim.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is registered once, kept in its field and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
@@ -1764,7 +1764,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -1773,7 +1773,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter);
+                this.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1785,14 +1785,14 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter);
+                this.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cyrevik.zad_ssaim.AudioCache.broadcast.LOADED");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.registerReceiver((BroadcastReceiver)this.audioCacheServiceReceiver, intentFilter);
+            this.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
         }
     }
 
@@ -1818,19 +1818,19 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         if (this.audioCacheServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioCacheServiceReceiver);
+            this.unregisterReceiver(this.audioCacheServiceReceiver);
             this.audioCacheServiceReceiver = null;
         }
         // View references are dropped so they are looked up again after restart.
@@ -1857,7 +1857,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         if (this.audioService == null) return;
         if (this.configChanging) return;
         if (!this.audioService.isPlaying()) return;
-        Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         this.startService(intent);
     }
 
@@ -1889,10 +1889,10 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         if (string != null && string.length() > 0 && string != null && string.length() > 0) {
             // One toast is reused, so quick taps replace its text instead of queuing new toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast == null) return;
-            this.toast.setText((CharSequence)string);
+            this.toast.setText(string);
             this.toast.show();
         }
     }
@@ -1911,7 +1911,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio24927_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio24927" + "/" + "playlist_" + "241895" + "_" + "62321" + "_" + "24927";
         playlistExpander.source = Playlist.Source.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -2031,7 +2031,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is an install-time permission and is treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite((Context)this);
+        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
         return true;
     }
 
@@ -2097,7 +2097,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     }
 
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.action.SAVE", null, (Context)this, Audio24927_PlaylistManager.class);
+        Intent intent = new Intent("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.action.SAVE", null, this, Audio24927_PlaylistManager.class);
         intent.putExtra("com.cyrevik.zad_ssaim.PlaylistManager.extra.FILENAME", "Audio24927" + "_playlist" + ".json");
         // The manager reads the playlist through setCurrentPlaylist, so it is set before the
         // intent is sent.
@@ -2334,7 +2334,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 }
                 if (Audio24927.this.timeCurrentView == null) return;
                 String string2 = TimeFormatter.format(n3);
-                Audio24927.this.timeCurrentView.setText((CharSequence)string2);
+                Audio24927.this.timeCurrentView.setText(string2);
                 return;
             }
             if ("com.cyrevik.zad_ssaim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
