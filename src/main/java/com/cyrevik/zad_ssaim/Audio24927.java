@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -181,9 +184,9 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             boolean bl = false;
             if (Audio24927.this.timeCurrentView != null) {
                 if (Audio24927.this.trackInfoBlinkVisible) {
-                    Audio24927.this.timeCurrentView.setVisibility(0);
+                    Audio24927.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio24927.this.timeCurrentView.setVisibility(4);
+                    Audio24927.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Audio24927 audio24927 = Audio24927.this;
                 if (!Audio24927.this.trackInfoBlinkVisible) {
@@ -309,7 +312,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         this.pendingTrackIndex = n3;
         // The permission type doubles as the request code, so onRequestPermissionsResult can tell
         // which action to finish.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -318,12 +321,12 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                         // Anything but the positive button drops the pending action.
                         switch (n2) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio24927.this.pendingPermissionType = -1;
                                 Audio24927.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio24927.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio24927.this.pendingPermissionType);
                                 break;
                             }
@@ -348,17 +351,17 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         } else {
             switch (n2) {
                 case 1: {
-                    this.setTrackAs(n3, 1);
+                    this.setTrackAs(n3, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setTrackAs(n3, 2);
+                    this.setTrackAs(n3, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 // Request type 3 (alarm) becomes ringtone type 4, the value ringtoneTypeLabel
                 // expects for alarms.
                 case 3: {
-                    this.setTrackAs(n3, 4);
+                    this.setTrackAs(n3, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -457,12 +460,12 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             @Override
             public final void onClick(DialogInterface dialogInterface, int n2) {
                 switch (n2) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio24927.this.pendingPermissionType = -1;
                         Audio24927.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the settings page for this package only.
                         intent.setData(Uri.parse("package:com.cyrevik.zad_ssaim"));
@@ -606,7 +609,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         // from binding a second time.
         if (this.serviceBound) return;
         this.serviceStartRequested = true;
-        this.bindService(intent, this.audioServiceConnection, 1);
+        this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -620,9 +623,9 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 AudioItem audioItem = this.playlist.isValidIndex(n2) ? this.playlist.getItem(n2) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(n3)), 1).show();
-                    } else if (!this.hasPhoneService() && n3 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(n3)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhoneService() && n3 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cyrevik.zad_ssaim.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -631,13 +634,13 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeLabel(n3)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeLabel(n3)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -647,13 +650,13 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      */
     private String ringtoneTypeLabel(int n2) {
         switch (n2) {
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
@@ -798,7 +801,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 return;
             }
             if (this.playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             this.playlist.previous();
@@ -815,7 +818,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 return;
             }
             if (this.playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -911,11 +914,11 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", string2);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1165,7 +1168,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             }
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display == null) return;
@@ -1234,9 +1237,9 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1362,7 +1365,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 bl = true;
                 break;
             }
@@ -1423,24 +1426,24 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1448,24 +1451,24 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             textView2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoAlbum);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1473,24 +1476,24 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             textView2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoYear);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1498,24 +1501,24 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             textView2 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoShoutcast);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             View view3 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1523,14 +1526,14 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (view3 != null) {
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                 }
                 if (view4 != null) {
-                    view4.setVisibility(0);
+                    view4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(this.trackInfoDescription);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout; before layout the view has
@@ -1546,13 +1549,13 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 }
             } else {
                 if (view3 != null) {
-                    view3.setVisibility(8);
+                    view3.setVisibility(View.GONE);
                 }
                 if (view4 != null) {
-                    view4.setVisibility(8);
+                    view4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             return;
@@ -1652,20 +1655,20 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setTrackAs(this.pendingTrackIndex, 1);
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setTrackAs(this.pendingTrackIndex, 2);
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setTrackAs(this.pendingTrackIndex, 4);
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1749,10 +1752,10 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             this.serviceStartRequested = true;
             Intent intent = new Intent("com.cyrevik.zad_ssaim.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.cyrevik.zad_ssaim.extra.PLAYER_TYPE", 1);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once, kept in its field and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
@@ -1878,7 +1881,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.zad_ssaim.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.zad_ssaim.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1889,7 +1892,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         if (string != null && string.length() > 0 && string != null && string.length() > 0) {
             // One toast is reused, so quick taps replace its text instead of queuing new toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast == null) return;
             this.toast.setText(string);
@@ -1944,7 +1947,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 trackListAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int n2 = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1970,7 +1973,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.zad_ssaim.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyrevik.zad_ssaim.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2011,7 +2014,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
         int n3 = n2 == -1 ? 0 : n2;
         n2 = n3;
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
@@ -2031,7 +2034,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is an install-time permission and is treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         return true;
     }
 
@@ -2040,7 +2043,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         // false.
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         if (telephonyManager == null) return true;
-        if (telephonyManager.getPhoneType() == 0) return false;
+        if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) return false;
         return true;
     }
 

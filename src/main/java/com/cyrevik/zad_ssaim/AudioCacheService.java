@@ -492,8 +492,7 @@ public class AudioCacheService extends Service implements AudioCache
                 }
             }
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

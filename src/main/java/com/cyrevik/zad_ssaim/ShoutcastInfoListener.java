@@ -22,8 +22,8 @@ implements ShoutcastInfoTask.Listener {
     public final void onInfoError(String string, int n2) {
         // For codes -1 and -3 the reported string is kept as lastBadHtml. Other codes are ignored.
         switch (n2) {
-            case -3:
-            case -1: {
+            case ShoutcastInfoTask.ERROR_NOT_STATUS:
+            case ShoutcastInfoTask.ERROR_UNREACHABLE: {
                 this.activity.lastBadHtml = string;
                 break;
             }
