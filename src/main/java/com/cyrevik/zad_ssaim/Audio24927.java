@@ -307,9 +307,9 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * rationale dialog both answer asynchronously. Both are reset to -1 once the action is done or
      * refused.
      */
-    private void playWithStoragePermission(int n2, int n3) {
-        this.pendingPermissionType = n2;
-        this.pendingTrackIndex = n3;
+    private void playWithStoragePermission(int type, int trackIndex) {
+        this.pendingPermissionType = type;
+        this.pendingTrackIndex = trackIndex;
         // The permission type doubles as the request code, so onRequestPermissionsResult can tell
         // which action to finish.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -317,10 +317,10 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                         // Anything but the positive button drops the pending action.
-                        switch (n2) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio24927.this.pendingPermissionType = -1;
                                 Audio24927.this.pendingTrackIndex = -1;
@@ -346,22 +346,22 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n2);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             }
         } else {
-            switch (n2) {
+            switch (type) {
                 case 1: {
-                    this.setTrackAs(n3, RingtoneManager.TYPE_RINGTONE);
+                    this.setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setTrackAs(n3, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 // Request type 3 (alarm) becomes ringtone type 4, the value ringtoneTypeLabel
                 // expects for alarms.
                 case 3: {
-                    this.setTrackAs(n3, RingtoneManager.TYPE_ALARM);
+                    this.setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -375,10 +375,10 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * limit is passed through unchanged. onCreate passes 86,400,000 ms (24 hours), or 0 when a
      * track-info fetch or dialog is being restored.
      */
-    private void loadPlaylist(long l2) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.action.LOAD", null, this, Audio24927_PlaylistManager.class);
         intent.putExtra("com.cyrevik.zad_ssaim.PlaylistManager.extra.FILENAME", "Audio24927" + "_playlist" + ".json");
-        intent.putExtra("com.cyrevik.zad_ssaim.PlaylistManager.extra.MAX_AGE_MILLISECS", l2);
+        intent.putExtra("com.cyrevik.zad_ssaim.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -433,8 +433,8 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * every button it sets, so callers switch on the button code. Dismissal without a button goes
      * to onCancelListener.
      */
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener);
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
         builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener).create().show();
     }
@@ -443,8 +443,8 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * True only for a non-null URI that differs from the string last recorded as bad by
      * ShoutcastInfoListener. A null URI gives false.
      */
-    private boolean isDifferentFromLastBad(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -452,14 +452,14 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * The user has to enable it on the system settings screen. Request code 50 returns control to
      * onActivityResult, which then continues with the storage permission.
      */
-    private void requestSettingsPermission(int n2, int n3) {
-        this.pendingPermissionType = n2;
-        this.pendingTrackIndex = n3;
+    private void requestSettingsPermission(int type, int trackIndex) {
+        this.pendingPermissionType = type;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n2) {
-                switch (n2) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio24927.this.pendingPermissionType = -1;
                         Audio24927.this.pendingTrackIndex = -1;
@@ -574,13 +574,13 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     /**
      * The text is kept in statusText so onSaveInstanceState can restore it after rotation.
      */
-    private void setStatusText(String string) {
-        this.statusText = string;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -589,19 +589,19 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * item is read from the adapter's playlist. Nothing is sent when the adapter lacks the item or
      * the service is not bound yet. Auto-play is switched off before the play intent is sent.
      */
-    private void playTrack(int n2) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n2);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter)this.playlistView.getAdapter();
-        AudioItem audioItem = trackListAdapter != null && trackListAdapter.playlist != null ? trackListAdapter.playlist.getItem(n2) : null;
+        AudioItem audioItem = trackListAdapter != null && trackListAdapter.playlist != null ? trackListAdapter.playlist.getItem(trackIndex) : null;
         if (audioItem == null) return;
         if (this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 1;
         this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.cyrevik.zad_ssaim.extra.TRACK_INDEX", n2);
+        intent.putExtra("com.cyrevik.zad_ssaim.extra.TRACK_INDEX", trackIndex);
         this.startService(intent);
         // Forces the title view to be looked up again on next use.
         this.trackTitleView = null;
@@ -617,20 +617,20 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * playlist present, valid index, not a live stream, and a phone radio for ringtones (type 1).
      * Each failure shows a long toast instead.
      */
-    private void setTrackAs(int n2, int n3) {
+    private void setTrackAs(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n2) ? this.playlist.getItem(n2) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(n3)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && n3 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cyrevik.zad_ssaim.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.cyrevik.zad_ssaim.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.cyrevik.zad_ssaim.SetRingtoneService.RINGTONE_TYPE", n3);
+                        intent.putExtra("com.cyrevik.zad_ssaim.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -640,7 +640,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeLabel(n3)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -648,8 +648,8 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * Only 1, 2 and 4 are accepted, and any other value throws IllegalArgumentException. Callers
      * must therefore map request type 3 to 4 first.
      */
-    private String ringtoneTypeLabel(int n2) {
-        switch (n2) {
+    private String ringtoneTypeLabel(int ringtoneType) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
@@ -660,14 +660,14 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 return this.getString(R.string.ringtone);
             }
         }
-        throw new IllegalArgumentException("Invalid type: " + n2);
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
 
     @Override
-    public final void onTrackSelected(int n2) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n2 < 0) return;
-        this.playTrack(n2);
+        if (position < 0) return;
+        this.playTrack(position);
         Audio24927.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -677,14 +677,14 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * the item id carries the track index. onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n2) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (this.playlist == null) {
             return;
         }
-        if (!this.playlist.isValidIndex(n2)) {
+        if (!this.playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(n2);
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
         if (audioItem != null) {
             String string = audioItem.title;
             contextMenu.setHeaderTitle(string);
@@ -693,16 +693,16 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         }
         // Devices without a phone radio get no ringtone entry.
         if (this.showRingtoneMenu && this.hasPhoneService()) {
-            contextMenu.add(1, n2, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.showNotificationMenu) {
-            contextMenu.add(2, n2, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.showAlarmMenu) {
-            contextMenu.add(3, n2, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (!this.showShareMenu) return;
-        contextMenu.add(4, n2, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -741,11 +741,11 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     }
 
     @Override
-    protected void onActivityResult(int n2, int n3, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Return from the write-settings screen. Its result code is not used and canWrite is
         // checked again instead. The pending action continues only when both pending fields are
         // still set.
-        if (n2 == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     this.playWithStoragePermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -755,7 +755,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n2, n3, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -768,32 +768,32 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         if (view == null) {
             return;
         }
-        int n2 = view.getId();
-        if (n2 == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // Without a playlist, the service is asked for track 0.
-            int n3 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-            intent.putExtra("com.cyrevik.zad_ssaim.extra.TRACK_INDEX", n3);
+            int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+            intent.putExtra("com.cyrevik.zad_ssaim.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.cyrevik.zad_ssaim.extra.PLAYER_TYPE", 1);
             this.startService(intent);
             Audio24927.getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
             return;
         }
-        if (n2 == R.id.pause) {
+        if (id == R.id.pause) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n2 == R.id.stop) {
+        if (id == R.id.stop) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n2 == R.id.prev) {
+        if (id == R.id.prev) {
             // When the service holds this playlist, the service moves to the previous track.
             // Otherwise only the local cursor moves and the list is redrawn.
             if (this.isPlaylistPlaying()) {
@@ -810,7 +810,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             adapter.notifyDataSetChanged();
             return;
         }
-        if (n2 == R.id.next) {
+        if (id == R.id.next) {
             // Same split as for previous: the service advances when it holds this playlist,
             // otherwise the local cursor does.
             if (this.isPlaylistPlaying()) {
@@ -827,7 +827,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             adapter.notifyDataSetChanged();
             return;
         }
-        if (n2 == R.id.indicator_shuffle) {
+        if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 this.getString(R.string.audio_shuffle_is_on);
@@ -837,7 +837,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             }
             return;
         }
-        if (n2 != R.id.indicator_repeat) return;
+        if (id != R.id.indicator_repeat) return;
         // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each step.
         switch (this.getRepeatMode()) {
             case OFF: {
@@ -865,39 +865,39 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n2 = menuItem.getItemId();
-        boolean bl;
-        if (n2 != -1) {
+        int trackIndex = menuItem.getItemId();
+        boolean handled;
+        if (trackIndex != -1) {
             switch (menuItem.getGroupId()) {
                 case 1: {
                     // Groups 1 to 3 first need WRITE_SETTINGS and then storage permission. Each
                     // step may leave the action pending in the two fields.
                     if (this.showRingtoneMenu) {
                         if (this.canWriteSettings()) {
-                            this.playWithStoragePermission(1, n2);
+                            this.playWithStoragePermission(1, trackIndex);
                             break;
                         }
-                        this.requestSettingsPermission(1, n2);
+                        this.requestSettingsPermission(1, trackIndex);
                     }
                     break;
                 }
                 case 2: {
                     if (this.showNotificationMenu) {
                         if (this.canWriteSettings()) {
-                            this.playWithStoragePermission(2, n2);
+                            this.playWithStoragePermission(2, trackIndex);
                             break;
                         }
-                        this.requestSettingsPermission(2, n2);
+                        this.requestSettingsPermission(2, trackIndex);
                     }
                     break;
                 }
                 case 3: {
                     if (this.showAlarmMenu) {
                         if (this.canWriteSettings()) {
-                            this.playWithStoragePermission(3, n2);
+                            this.playWithStoragePermission(3, trackIndex);
                             break;
                         }
-                        this.requestSettingsPermission(3, n2);
+                        this.requestSettingsPermission(3, trackIndex);
                     }
                     break;
                 }
@@ -905,14 +905,14 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     if (this.showShareMenu) {
                         Intent intent;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(n2);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                String string = this.buildTrackLabel(audioItem);
+                                String label = this.buildTrackLabel(audioItem);
                                 // If the label is empty, the activity title is shared instead.
-                                String string2 = string.length() == 0 ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex)) : string;
+                                String text = label.length() == 0 ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex)) : label;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", string2);
+                                intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -931,7 +931,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 // starts the fetch from pendingItem.
                 case 6: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n2);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             this.pendingItem = audioItem;
@@ -945,7 +945,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 // streams and non-downloadable items are skipped.
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n2);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true);
@@ -963,7 +963,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n2);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, false);
@@ -981,15 +981,15 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 // needs the cache service bound.
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioItem = this.playlist.getItem(n2);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             AudioCacheService audioCacheService = this.audioCacheService;
-                            String string = audioItem.uri;
-                            if (audioCacheService.cache != null && string != null && string.length() > 0) {
-                                CacheItem.Status status = audioCacheService.cache.getStatus(string);
+                            String uri = audioItem.uri;
+                            if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = audioCacheService.cache.getStatus(uri);
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.cyrevik.zad_ssaim.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
-                                    intent.putExtra("com.cyrevik.zad_ssaim.extra.FROM_URI", string);
+                                    intent.putExtra("com.cyrevik.zad_ssaim.extra.FROM_URI", uri);
                                     audioCacheService.startService(intent);
                                 }
                             }
@@ -998,13 +998,13 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     break;
                 }
                 case 14: {
-                    this.playTrack(n2);
+                    this.playTrack(trackIndex);
                     Audio24927.getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
-                    this.playTrack(n2);
+                    this.playTrack(trackIndex);
                     Audio24927.getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
                     break;
@@ -1012,7 +1012,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 // Pause (16) and stop (17) apply only when the service holds this playlist and the
                 // track is its current one.
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1020,7 +1020,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1031,22 +1031,22 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 // as well. The list is redrawn only when something was changed.
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean bl2;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+                        boolean changed;
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
                             this.audioService.reset();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(n2), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
-                            bl2 = true;
+                            changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(n2), 0);
-                            bl2 = true;
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
+                            changed = true;
                         } else {
-                            bl2 = false;
+                            changed = false;
                         }
-                        if (bl2) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1059,7 +1059,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 // service is not bound.
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n2);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.delete(audioItem.uri);
@@ -1076,11 +1076,11 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     return super.onContextItemSelected(menuItem);
                 }
             }
-            bl = true;
+            handled = true;
         } else {
-            bl = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return bl;
+        return handled;
     }
 
     @Override
@@ -1094,27 +1094,27 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         // Finds this class's position in activity_000_classes by matching "<package>.<entry>" to
         // the class name. The value stays -1 when there is no match.
         if (this.activityIndex == -1) {
-            String[] arrstring = this.getResources().getStringArray(R.array.activity_000_classes);
-            String string2 = this.getClass().getName();
-            String string3 = this.getPackageName() + ".";
-            int n2 = arrstring.length;
-            int n3 = -1;
-            for (int i = 0; i < n2; ++i) {
-                if (string2.equals(string3 + arrstring[i])) {
-                    n3 = i;
+            String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
+            String className = this.getClass().getName();
+            String prefix = this.getPackageName() + ".";
+            int count = classNames.length;
+            int index = -1;
+            for (int i = 0; i < count; ++i) {
+                if (className.equals(prefix + classNames[i])) {
+                    index = i;
                     break;
                 }
             }
-            this.activityIndex = n3;
+            this.activityIndex = index;
         }
-        boolean bl;
-        // bl becomes true when a track-info fetch was pending or its dialog was showing. The
-        // playlist is then loaded with age limit 0.
+        boolean restoringTrackInfo;
+        // restoringTrackInfo becomes true when a track-info fetch was pending or its dialog was
+        // showing. The playlist is then loaded with age limit 0.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            bl = this.pendingItem != null ? true : this.showingTrackInfo;
+            restoringTrackInfo = this.pendingItem != null ? true : this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1130,7 +1130,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            restoringTrackInfo = false;
         }
         this.autoStartPending = false;
         // The manager is already loading. State from the bundle is kept, and on a fresh start the
@@ -1149,7 +1149,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours.
-                this.loadPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A playlist that cannot expand is built directly from the track resource arrays.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1183,15 +1183,15 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * the running metadata task.
      */
     @Override
-    protected Dialog onCreateDialog(int n2) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (n2) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio24927.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1222,7 +1222,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n2);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1282,41 +1282,41 @@ TrackListAdapter.OnCreateItemContextMenuListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.share: {
                 // Prefers the service's now-playing text unless it is the no_track placeholder,
                 // and appends a web track's URI. Otherwise it uses the playlist's current track,
                 // then the activity title.
-                String string = "";
+                String label = "";
                 if (this.audioService != null && this.audioService.hasNowPlaying()) {
-                    String string2 = this.audioService.getNowPlayingText();
-                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, string2);
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        label = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isWebUrl()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (label.length() > 0) {
+                            label = label + " ";
                         }
-                        string = string + audioItem.uri;
+                        label = label + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildTrackLabel(this.playlist.getCurrentItem());
+                    label = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
-                String string3 = string.length() == 0 ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex)) : string;
+                String text = label.length() == 0 ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex)) : label;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string3);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1324,58 +1324,58 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 this.expandPlaylist();
                 Audio24927.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bl = true;
+                handled = true;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
         // Unhandled items, and repeat items without a playlist, go to the superclass.
-        return bl || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1388,8 +1388,8 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         if (this.audioService != null && this.audioService.isPlaying()) {
             Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
             if (display != null) {
-                int n2 = display.getRotation();
-                if (this.lastRotation == n2) {
+                int rotation = display.getRotation();
+                if (this.lastRotation == rotation) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
@@ -1406,9 +1406,9 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * when empty. It shows them (VISIBLE, 0) otherwise.
      */
     @Override
-    protected void onPrepareDialog(int n2, Dialog dialog) {
-        super.onPrepareDialog(n2, dialog);
-        if (n2 == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.showingTrackInfo) return;
             if (this.trackInfoView == null) return;
             TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1562,7 +1562,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         }
         // Dialog 3 starts the metadata fetch for pendingItem. This also runs when the dialog is
         // recreated after rotation, which restarts an interrupted fetch from the saved item.
-        if (n2 != 3) return;
+        if (id != 3) return;
         AudioItem audioItem = this.pendingItem;
         // With no pending item, the dialog is closed and a toast is shown.
         if (audioItem == null) {
@@ -1580,12 +1580,12 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 AssetTagReaderTask assetTagReaderTask = new AssetTagReaderTask(trackInfoLoadListener);
                 this.metadataTask = assetTagReaderTask;
                 try {
-                    String string = audioItem.uri;
-                    String string2 = this.playlist.folder;
+                    String uri = audioItem.uri;
+                    String folder = this.playlist.folder;
                     // Assets live under the playlist folder when one is set, e.g. folder "sounds"
                     // and URI "a.mp3" give "sounds/a.mp3".
-                    String string3 = string2 != null && !"".equals(string2) ? string2 + "/" + string : string;
-                    assetTagReaderTask.execute(this.getAssets().openFd(string3));
+                    String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                    assetTagReaderTask.execute(this.getAssets().openFd(path));
                 }
                 catch (IOException iOException) {
                     iOException.printStackTrace();
@@ -1620,23 +1620,23 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         SubMenu subMenu;
         MenuItem menuItem;
         // Checks the submenu item for the current repeat mode, OFF by default.
-        int n2 = R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         MenuItem menuItem2 = menu.findItem(R.id.repeat_mode);
         if (menuItem2 != null && (subMenu = menuItem2.getSubMenu()) != null) {
             switch (this.getRepeatMode()) {
                 case ONE_TRACK: {
-                    n2 = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
                 }
                 case ALL_TRACKS: {
-                    n2 = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            menuItem = subMenu.findItem(n2);
+            menuItem = subMenu.findItem(checkedId);
             if (menuItem != null) {
                 menuItem.setChecked(true);
             }
@@ -1645,29 +1645,29 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n2, String[] arrstring, int[] arrn) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request codes are the pending types 1 to 3, and type 3 (alarm) is applied as
         // ringtone type 4. The pending fields are cleared whatever the result, for any request
         // code.
-        switch (n2) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n2, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1843,12 +1843,12 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n2, int n3) {
+    protected void onToolbarSwatchReady(int color, int darkColor) {
         // -1 means no colour and is ignored.
-        if (n2 == -1) {
+        if (color == -1) {
             return;
         }
-        this.toolbarColor = n2;
+        this.toolbarColor = color;
     }
 
     /**
@@ -1874,7 +1874,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
      * commit is synchronous, so getRepeatMode reads the new value immediately. A null or empty
      * message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1889,13 +1889,13 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0 && string != null && string.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One toast is reused, so quick taps replace its text instead of queuing new toasts.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast == null) return;
-            this.toast.setText(string);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
@@ -1949,18 +1949,18 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         }
         SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n2 = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n2);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (!this.autoStartPending) return;
         if (this.playlist == null) return;
         if (this.audioService == null) return;
-        boolean bl = this.playlist.matches(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
         // Auto-start plays track 0 when the service is stopped, or paused on a different playlist.
         // The flag is cleared only once these checks are reached.
-        if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+        if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
             this.playTrack(0);
         }
         this.autoStartPending = false;
