@@ -101,20 +101,20 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             Audio24927.this.audioCacheService = (AudioCacheService)((LocalBinder)iBinder).serviceRef.get();
             Audio24927.this.cacheBound = true;
             AudioCacheService audioCacheService = Audio24927.this.audioCacheService;
-            String string = "Audio24927" + "_cache" + ".dat";
-            if (string.length() > 0) {
+            String fileName = "Audio24927" + "_cache" + ".dat";
+            if (fileName.length() > 0) {
                 // If another file is loaded, this name is recorded as pending and the loaded file
                 // is saved first. If this file is already loaded, any pending name is cleared.
                 // With nothing loaded, this file is loaded at once.
                 if (audioCacheService.loadedFileName != null && audioCacheService.loadedFileName.length() != 0) {
-                    if (!string.equals(audioCacheService.loadedFileName)) {
-                        audioCacheService.pendingLoadFileName = string;
+                    if (!fileName.equals(audioCacheService.loadedFileName)) {
+                        audioCacheService.pendingLoadFileName = fileName;
                         audioCacheService.saveCache(audioCacheService.loadedFileName);
                     } else {
                         audioCacheService.pendingLoadFileName = "";
                     }
                 } else {
-                    audioCacheService.loadCache(string);
+                    audioCacheService.loadCache(fileName);
                 }
             }
             Audio24927.this.cacheTask = Audio24927.this.cacheSyncTask = new CacheSyncTask();
@@ -181,18 +181,13 @@ TrackListAdapter.OnCreateItemContextMenuListener {
 
         @Override
         public final void run() {
-            boolean bl = false;
             if (Audio24927.this.timeCurrentView != null) {
                 if (Audio24927.this.trackInfoBlinkVisible) {
                     Audio24927.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     Audio24927.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                Audio24927 audio24927 = Audio24927.this;
-                if (!Audio24927.this.trackInfoBlinkVisible) {
-                    bl = true;
-                }
-                audio24927.trackInfoBlinkVisible = bl;
+                Audio24927.this.trackInfoBlinkVisible = !Audio24927.this.trackInfoBlinkVisible;
             }
         }
     });
@@ -212,20 +207,20 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             if (Audio24927.this.seekBar == null) {
                 return;
             }
-            int n2 = Audio24927.this.audioService.getSeekPosition();
+            int position = Audio24927.this.audioService.getSeekPosition();
             // -1 means the service has no position, and the label then shows "0:00".
-            if (n2 != -1) {
-                Audio24927.this.seekBar.setProgress(n2);
+            if (position != -1) {
+                Audio24927.this.seekBar.setProgress(position);
                 // The label is looked up lazily and cached in the field once found.
                 if (Audio24927.this.timeCurrentView == null) {
                     Audio24927.this.timeCurrentView = (TextView)Audio24927.this.findViewById(R.id.time_current);
                 }
                 if (Audio24927.this.timeCurrentView != null) {
-                    String string = TimeFormatter.format(n2);
-                    Audio24927.this.timeCurrentView.setText(string);
+                    String time = TimeFormatter.format(position);
+                    Audio24927.this.timeCurrentView.setText(time);
                 }
             } else {
-                Audio24927.this.seekBar.setProgress(n2);
+                Audio24927.this.seekBar.setProgress(position);
                 if (Audio24927.this.timeCurrentView == null) {
                     Audio24927.this.timeCurrentView = (TextView)Audio24927.this.findViewById(R.id.time_current);
                 }
@@ -402,17 +397,17 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     Audio24927.this.trackInfoTitle = audioItem.title;
                     Audio24927.this.trackInfoShoutcast = "";
                 } else {
-                    String string = System.getProperty("line.separator");
+                    String newline = System.getProperty("line.separator");
                     if (shoutcastInfo.getSongTitle().length() > 0) {
                         // The title, a blank line, then the current song, e.g. "Radio\n\nSong".
-                        Audio24927.this.trackInfoTitle = audioItem.title + string + string + shoutcastInfo.getSongTitle();
+                        Audio24927.this.trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getSongTitle();
                     } else {
                         Audio24927.this.trackInfoTitle = audioItem.title;
                     }
                     // A status of 0 is shown as offline, and any other value as online. Each
                     // statistic then goes on its own line.
-                    String string2 = shoutcastInfo.status != 0 ? Audio24927.this.getString(R.string.metadata_status_online) : Audio24927.this.getString(R.string.metadata_status_offline);
-                    Audio24927.this.trackInfoShoutcast = string2 + string + Audio24927.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + string + Audio24927.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + string + Audio24927.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + string + Audio24927.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                    String status = shoutcastInfo.status != 0 ? Audio24927.this.getString(R.string.metadata_status_online) : Audio24927.this.getString(R.string.metadata_status_offline);
+                    Audio24927.this.trackInfoShoutcast = status + newline + Audio24927.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline + Audio24927.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline + Audio24927.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline + Audio24927.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                 }
                 // Stream metadata has no artist, album or year. Empty strings make onPrepareDialog
                 // hide those sections.
@@ -686,8 +681,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
         }
         AudioItem audioItem = this.playlist.getItem(trackIndex);
         if (audioItem != null) {
-            String string = audioItem.title;
-            contextMenu.setHeaderTitle(string);
+            contextMenu.setHeaderTitle(audioItem.title);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1417,8 +1411,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     textView.setText(this.trackInfoTitle);
                 } else {
-                    String string = this.getString(R.string.track_has_no_title);
-                    textView.setText(string);
+                    textView.setText(this.getString(R.string.track_has_no_title));
                 }
             }
             View view = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1889,7 +1882,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 editor.commit();
             }
         }
-        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One toast is reused, so quick taps replace its text instead of queuing new toasts.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -2011,14 +2004,13 @@ TrackListAdapter.OnCreateItemContextMenuListener {
             return;
         }
         // Stores the first fully visible row, or 0 when none is fully visible (-1).
-        int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        int n3 = n2 == -1 ? 0 : n2;
-        n2 = n3;
+        int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        int listIndex = position == RecyclerView.NO_POSITION ? 0 : position;
         SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
-        editor.putInt("listIndex", n2);
+        editor.putInt("listIndex", listIndex);
         editor.commit();
     }
 
@@ -2212,9 +2204,9 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if (!"com.cyrevik.zad_ssaim.SetRingtoneService.RINGTONE_SET".equals(string)) {
-                "com.cyrevik.zad_ssaim.SetRingtoneService.ERROR".equals(string);
+            String action = intent.getAction();
+            if (!"com.cyrevik.zad_ssaim.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.cyrevik.zad_ssaim.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2223,13 +2215,13 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean bl = false;
-            String string = intent.getAction();
-            if ("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string)) {
+            boolean updateService = false;
+            String action = intent.getAction();
+            if ("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced: the service gets the new playlist only
                 // if it holds none or one matching the old playlist.
                 if (Audio24927.this.audioService != null && (Audio24927.this.audioService.getPlaylist() == null || Audio24927.this.audioService.getPlaylist().matches(Audio24927.this.playlist))) {
-                    bl = true;
+                    updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio24927.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio24927.this.getShuffleMode();
@@ -2243,21 +2235,21 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 Audio24927.this.refreshTrackList();
                 if (Audio24927.this.pendingItem != null && Audio24927.this.metadataTask == null) Audio24927.this.showDialog(3);
                 Audio24927.this.savePlaylistFile();
-                if (!bl) return;
+                if (!updateService) return;
                 Audio24927.this.audioService.setPlaylist(Audio24927.this.playlist);
                 Audio24927.this.audioService.playerType = 1;
                 return;
             }
-            if ("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
+            if ("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist, it is expanded from resources instead.
                 Audio24927.this.expandPlaylist();
                 return;
             }
-            if ("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
+            if ("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same as a load, but not saved here, since expansion was requested with
                 // save-after-expanding. The spinner stops even when no playlist arrived.
                 if (Audio24927.this.audioService != null && (Audio24927.this.audioService.getPlaylist() == null || Audio24927.this.audioService.getPlaylist().matches(Audio24927.this.playlist))) {
-                    bl = true;
+                    updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio24927.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio24927.this.getShuffleMode();
@@ -2269,7 +2261,7 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                     Audio24927.this.syncPlaylistWithService(Audio24927.this.playlist);
                     Audio24927.this.refreshTrackList();
                     if (Audio24927.this.pendingItem != null && Audio24927.this.metadataTask == null) Audio24927.this.showDialog(3);
-                    if (bl) {
+                    if (updateService) {
                         Audio24927.this.audioService.setPlaylist(Audio24927.this.playlist);
                         Audio24927.this.audioService.playerType = 1;
                     }
@@ -2277,14 +2269,14 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 Audio24927.this.stopRefreshSpinner();
                 return;
             }
-            if ("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string)) {
+            if ("com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             }
-            if (!"com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.broadcast.ERROR".equals(string)) return;
-            String string2 = intent.getStringExtra("com.cyrevik.zad_ssaim.PlaylistManager.extra.STATUS");
-            if (string2 == null) return;
+            if (!"com.cyrevik.zad_ssaim.Audio24927.PlaylistManager.broadcast.ERROR".equals(action)) return;
+            String status = intent.getStringExtra("com.cyrevik.zad_ssaim.PlaylistManager.extra.STATUS");
+            if (status == null) return;
             // valueOf throws for an unknown status name. Only ERROR_EXPANDING stops the spinner.
-            switch (PlaylistStatus.valueOf(string2)) {
+            switch (PlaylistStatus.valueOf(status)) {
                 case ERROR_EXPANDING: {
                     Audio24927.this.stopRefreshSpinner();
                     return;
@@ -2316,10 +2308,10 @@ TrackListAdapter.OnCreateItemContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service holds this screen's playlist.
             if (!Audio24927.this.isPlaylistPlaying()) return;
-            if ("com.cyrevik.zad_ssaim.broadcast.STATE_CHANGED".equals(string)) {
+            if ("com.cyrevik.zad_ssaim.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.cyrevik.zad_ssaim.extra.STATE");
                 intent.getIntExtra("com.cyrevik.zad_ssaim.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = Audio24927.this.playlistView.getAdapter();
@@ -2327,28 +2319,28 @@ TrackListAdapter.OnCreateItemContextMenuListener {
                 adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.cyrevik.zad_ssaim.broadcast.POSITION_CHANGED".equals(string)) {
+            if ("com.cyrevik.zad_ssaim.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio24927.this.seekBar == null) return;
                 // A missing position extra counts as 0.
-                int n3 = intent.getIntExtra("com.cyrevik.zad_ssaim.extra.SEEK_POSITION", 0);
-                Audio24927.this.seekBar.setProgress(n3);
+                int position = intent.getIntExtra("com.cyrevik.zad_ssaim.extra.SEEK_POSITION", 0);
+                Audio24927.this.seekBar.setProgress(position);
                 if (Audio24927.this.timeCurrentView == null) {
                     Audio24927.this.timeCurrentView = (TextView)Audio24927.this.findViewById(R.id.time_current);
                 }
                 if (Audio24927.this.timeCurrentView == null) return;
-                String string2 = TimeFormatter.format(n3);
-                Audio24927.this.timeCurrentView.setText(string2);
+                String time = TimeFormatter.format(position);
+                Audio24927.this.timeCurrentView.setText(time);
                 return;
             }
-            if ("com.cyrevik.zad_ssaim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
+            if ("com.cyrevik.zad_ssaim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
             }
-            if ("com.cyrevik.zad_ssaim.broadcast.TRACK_CHANGED".equals(string)) return;
-            if (!"com.cyrevik.zad_ssaim.broadcast.ERROR".equals(string)) return;
-            String string3 = intent.getStringExtra("com.cyrevik.zad_ssaim.extra.ERROR_MESSAGE");
-            if (string3 == null) return;
+            if ("com.cyrevik.zad_ssaim.broadcast.TRACK_CHANGED".equals(action)) return;
+            if (!"com.cyrevik.zad_ssaim.broadcast.ERROR".equals(action)) return;
+            String message = intent.getStringExtra("com.cyrevik.zad_ssaim.extra.ERROR_MESSAGE");
+            if (message == null) return;
             // Error messages replace the track title line.
-            Audio24927.this.setStatusText(string3);
+            Audio24927.this.setStatusText(message);
         }
     }
 
