@@ -330,11 +330,11 @@ public class AudioCacheService extends Service implements AudioCache
                             else {
                                 // The message shown to the user includes the path that could not
                                 // be deleted.
-                                final String string = getString(R.string.unable_to_delete_file, path);
+                                final String message = getString(R.string.unable_to_delete_file, path);
                                 final Intent intent = new Intent();
                                 intent.setAction("com.cyrevik.zad_ssaim.AudioCache.broadcast.ERROR");
                                 intent.addCategory("android.intent.category.DEFAULT");
-                                intent.putExtra("com.cyrevik.zad_ssaim.extra.ERROR_MESSAGE", string);
+                                intent.putExtra("com.cyrevik.zad_ssaim.extra.ERROR_MESSAGE", message);
                                 intent.putExtra("com.cyrevik.zad_ssaim.extra.FILE", uri);
                                 sendBroadcast(intent);
                             }

@@ -19,12 +19,13 @@ implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onInfoError(String string, int n2) {
-        // For codes -1 and -3 the reported string is kept as lastBadHtml. Other codes are ignored.
-        switch (n2) {
+    public final void onInfoError(String uri, int code) {
+        // An unreachable server or a page that is no status line keeps the stream address as
+        // lastBadHtml. Other codes are ignored.
+        switch (code) {
             case ShoutcastInfoTask.ERROR_NOT_STATUS:
             case ShoutcastInfoTask.ERROR_UNREACHABLE: {
-                this.activity.lastBadHtml = string;
+                this.activity.lastBadHtml = uri;
                 break;
             }
             default: {

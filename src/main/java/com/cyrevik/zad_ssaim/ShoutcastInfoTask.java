@@ -22,7 +22,7 @@ class ShoutcastInfoTask extends AsyncTask<String, Void, ShoutcastInfo> implement
     interface Listener {
         void onInfoLoaded(ShoutcastInfo shoutcastInfo);
 
-        void onInfoError(String string, int code);
+        void onInfoError(String uri, int code);
     }
 
     private final Listener listener;

@@ -207,8 +207,8 @@ public class TrackInfoTest extends AppOnHost {
             }
 
             @Override
-            public void onInfoError(String string, int code) {
-                reported.add(string);
+            public void onInfoError(String uri, int code) {
+                reported.add(uri);
                 reported.add(code);
             }
         });
